@@ -2,11 +2,17 @@ package com.doumiao9.jjptadmin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -19,7 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -66,7 +77,7 @@ class Bridge {
         return shadowOf(activity).getLastRequestedPermission();
     }
 
-    /** Answers a permission request through MainActivity, as Android does for the user's choice. */
+    /** Answers a permission request as Android does for the user's choice, which reaches MainActivity. */
     void answer(ShadowActivity.PermissionsRequest request, boolean grant) {
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
@@ -75,7 +86,11 @@ class Bridge {
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
     }
 
     /** Installs one app on the device that views files of any type. */
@@ -91,6 +106,28 @@ class Bridge {
         }
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    /** A file that MediaStore holds. */
+    record Download(String name, String mimeType, String relativePath, byte[] bytes) {
+    }
+
+    /** Each file that MediaStore now holds in its Files table. */
+    List<Download> downloads() throws IOException {
+        List<Download> downloads = new ArrayList<>();
+        ContentResolver resolver = activity.getContentResolver();
+        Uri files = MediaStore.Files.getContentUri("external_primary");
+        try (Cursor cursor = resolver.query(files, new String[]{MediaStore.MediaColumns._ID,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
+                MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                try (InputStream in = resolver.openInputStream(ContentUris.withAppendedId(files, cursor.getLong(0)))) {
+                    downloads.add(new Download(cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                            in.readAllBytes()));
+                }
+            }
+        }
+        return downloads;
     }
 
     void close() {

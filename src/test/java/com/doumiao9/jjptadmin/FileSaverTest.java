@@ -1,8 +1,20 @@
 package com.doumiao9.jjptadmin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Base64;
+
+import com.sun.net.httpserver.HttpServer;
 import com.veldetra.plugin.filesaver.FileSaver;
 
 import org.apache.cordova.PluginResult;
@@ -11,13 +23,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSaverTest {
 
+    private static final byte[] BYTES = "file saver bytes".getBytes(StandardCharsets.UTF_8);
+
     private Bridge bridge;
+    private HttpServer server;
+    private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
     public void start() {
@@ -26,13 +48,45 @@ public class FileSaverTest {
 
     @After
     public void stop() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        if (server != null) {
+            server.stop(0);
+        }
         bridge.close();
     }
 
-    private void assertReply(PluginResult.Status status, String message) throws Exception {
+    private void grantStorage() {
+        shadowOf(bridge.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private void onAndroid9() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+    }
+
+    private PluginResult assertReply(PluginResult.Status status, String message) throws Exception {
         PluginResult reply = bridge.reply(10);
-        assertEquals(message, reply.getStrMessage());
+        if (message != null) {
+            assertEquals(message, reply.getStrMessage());
+        }
         assertEquals(status.ordinal(), reply.getStatus());
+        return reply;
+    }
+
+    /** Serves BYTES at /typed as text/csv and at /plain with no Content-Type; other paths give 404. */
+    private String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (String path : new String[]{"/typed", "/plain"}) {
+            server.createContext(path, exchange -> {
+                if (path.equals("/typed")) {
+                    exchange.getResponseHeaders().set("Content-Type", "text/csv");
+                }
+                exchange.sendResponseHeaders(200, BYTES.length);
+                exchange.getResponseBody().write(BYTES);
+                exchange.close();
+            });
+        }
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @Test
@@ -43,5 +97,120 @@ public class FileSaverTest {
         assertReply(PluginResult.Status.OK, "true");
         assertTrue(bridge.exec("fileExists", file.getPath() + ".missing"));
         assertReply(PluginResult.Status.OK, "false");
+    }
+
+    @Test
+    public void saveBase64WritesDownloadOrFailsOnBadBase64() throws Exception {
+        grantStorage();
+        bridge.exec("saveBase64", "data:image/png;base64," + Base64.encodeToString(BYTES, Base64.NO_WRAP), "x.png");
+        assertReply(PluginResult.Status.OK, "已保存到系统下载目录!");
+        List<Bridge.Download> downloads = bridge.downloads();
+        assertEquals(1, downloads.size());
+        assertEquals("x.png", downloads.get(0).name());
+        assertEquals("image/png", downloads.get(0).mimeType());
+        assertEquals(Environment.DIRECTORY_DOWNLOADS, downloads.get(0).relativePath().replace("/", ""));
+        assertArrayEquals(BYTES, downloads.get(0).bytes());
+
+        bridge.exec("saveBase64", "not*base64", "y.png");
+        assertTrue(assertReply(PluginResult.Status.ERROR, null).getStrMessage().startsWith("保存失败: "));
+    }
+
+    @Test
+    public void saveBase64OnAndroid9WritesSavedFilesOnly() throws Exception {
+        grantStorage();
+        onAndroid9();
+        File dir = bridge.activity.getExternalFilesDir(null);
+        bridge.exec("saveBase64", Base64.encodeToString(BYTES, Base64.DEFAULT), "a.pdf");
+        assertReply(PluginResult.Status.OK, "保存成功!");
+        assertArrayEquals(BYTES, Files.readAllBytes(new File(dir, "SavedFiles/a.pdf").toPath()));
+
+        bridge.exec("saveBase64", Base64.encodeToString(BYTES, Base64.DEFAULT), "../b.pdf");
+        assertReply(PluginResult.Status.ERROR, "保存失败");
+        assertFalse(new File(dir, "b.pdf").exists());
+    }
+
+    @Test
+    public void saveFromUrlTakesServersTypeElseNamesAndReportsHttpErrors() throws Exception {
+        grantStorage();
+        String base = serve();
+        bridge.exec("saveFromUrl", base + "/typed", "t.bin");
+        String uri = assertReply(PluginResult.Status.OK, null).getStrMessage();
+        assertTrue(uri.startsWith("content://media/"));
+        bridge.exec("saveFromUrl", base + "/plain", "a.pdf");
+        assertReply(PluginResult.Status.OK, null);
+        List<Bridge.Download> downloads = bridge.downloads();
+        assertEquals("text/csv", downloads.get(0).mimeType());
+        assertArrayEquals(BYTES, downloads.get(0).bytes());
+        assertEquals("application/pdf", downloads.get(1).mimeType());
+
+        bridge.exec("saveFromUrl", base + "/missing", "m.pdf");
+        assertReply(PluginResult.Status.ERROR, "下载失败，HTTP错误: 404");
+    }
+
+    @Test
+    public void saveFromUrlOnAndroid9WritesPublicDownloads() throws Exception {
+        grantStorage();
+        onAndroid9();
+        bridge.exec("saveFromUrl", serve() + "/plain", "p.txt");
+        File file = new File(assertReply(PluginResult.Status.OK, null).getStrMessage());
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.getParentFile());
+        assertArrayEquals(BYTES, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void openFileStartsChooserOnlyForExistingViewableFile() throws Exception {
+        File file = File.createTempFile("open", ".pdf");
+        bridge.exec("openFile", file.getPath(), "application/pdf");
+        assertReply(PluginResult.Status.ERROR, "没有找到可以打开此文件类型的应用");
+
+        Bridge.installViewer();
+        bridge.exec("openFile", file.getPath() + ".missing", "application/pdf");
+        assertReply(PluginResult.Status.ERROR, "文件不存在");
+        bridge.exec("openFile", file.getPath(), "application/pdf");
+        assertReply(PluginResult.Status.OK, "已打开应用选择器");
+        Intent chooser = shadowOf(bridge.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(file), view.getData());
+    }
+
+    @Test
+    public void openWithIntentStartsViewWithReadGrant() throws Exception {
+        String uri = "content://media/external_primary/file/7";
+        bridge.exec("openWithIntent", uri, "image/png");
+        assertReply(PluginResult.Status.ERROR, "没有找到可以打开此文件类型的应用 ");
+
+        Bridge.installViewer();
+        bridge.exec("openWithIntent", uri, "image/png");
+        assertReply(PluginResult.Status.OK, "文件打开请求已发送 ");
+        Intent view = shadowOf(bridge.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse(uri), view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void saveAsksForStorageAndReplaysOrRefusesOnAnswer() throws Exception {
+        bridge.exec("saveBase64", Base64.encodeToString(BYTES, Base64.DEFAULT), "q.txt");
+        ShadowActivity.PermissionsRequest request = bridge.permissionRequest();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertEquals(0, request.requestCode);
+        assertNull(bridge.reply(1));
+        bridge.answer(request, true);
+        assertReply(PluginResult.Status.OK, "已保存到系统下载目录!");
+        assertEquals("q.txt", bridge.downloads().get(0).name());
+
+        shadowOf(bridge.activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bridge.exec("saveFromUrl", "http://127.0.0.1:1/a.pdf", "a.pdf");
+        request = bridge.permissionRequest();
+        assertEquals(1, request.requestCode);
+        bridge.answer(request, false);
+        assertReply(PluginResult.Status.ERROR, "没有访问设备的权限!");
+    }
+
+    @Test
+    public void unknownActionIsRefused() throws Exception {
+        assertFalse(bridge.exec("deleteFile", "a.pdf"));
     }
 }
