@@ -59,7 +59,11 @@ class Bridge {
 
     /** cordova.exec(success, error, "FileSaver", action, args) */
     boolean exec(String action, Object... args) throws JSONException {
-        return plugin.execute(action, new JSONArray(args), new CallbackContext("FileSaver1", appView) {
+        return exec(action, new JSONArray(args));
+    }
+
+    boolean exec(String action, JSONArray args) throws JSONException {
+        return plugin.execute(action, args, new CallbackContext("FileSaver1", appView) {
             @Override
             public void sendPluginResult(PluginResult result) {
                 replies.add(result);
