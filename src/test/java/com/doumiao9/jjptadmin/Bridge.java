@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +47,9 @@ class Bridge {
     final MainActivity activity;
     final CordovaPlugin plugin;
     final BlockingQueue<PluginResult> replies = new LinkedBlockingQueue<>();
+    /** The callback id of each reply, in order; the n-th exec's callback is "FileSaver" + n. */
+    final List<String> answered = new CopyOnWriteArrayList<>();
+    private int calls;
     private final CordovaWebView appView;
 
     Bridge() {
@@ -63,9 +67,10 @@ class Bridge {
     }
 
     boolean exec(String action, JSONArray args) throws JSONException {
-        return plugin.execute(action, args, new CallbackContext("FileSaver1", appView) {
+        return plugin.execute(action, args, new CallbackContext("FileSaver" + ++calls, appView) {
             @Override
             public void sendPluginResult(PluginResult result) {
+                answered.add(getCallbackId());
                 replies.add(result);
             }
         });

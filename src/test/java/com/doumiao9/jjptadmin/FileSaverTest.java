@@ -27,10 +27,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSaverTest {
@@ -39,6 +41,7 @@ public class FileSaverTest {
 
     private Bridge bridge;
     private HttpServer server;
+    private final Semaphore slow = new Semaphore(0);
     private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
@@ -72,11 +75,14 @@ public class FileSaverTest {
         return reply;
     }
 
-    /** Serves BYTES at /typed as text/csv and at /plain with no Content-Type; other paths give 404. */
+    /** Serves BYTES at /typed as text/csv, at /plain with no Content-Type and at /slow once released; else 404. */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (String path : new String[]{"/typed", "/plain"}) {
+        for (String path : new String[]{"/typed", "/plain", "/slow"}) {
             server.createContext(path, exchange -> {
+                if (path.equals("/slow")) {
+                    slow.acquireUninterruptibly();
+                }
                 if (path.equals("/typed")) {
                     exchange.getResponseHeaders().set("Content-Type", "text/csv");
                 }
@@ -101,7 +107,6 @@ public class FileSaverTest {
 
     @Test
     public void saveBase64WritesDownloadOrFailsOnBadBase64() throws Exception {
-        grantStorage();
         bridge.exec("saveBase64", "data:image/png;base64," + Base64.encodeToString(BYTES, Base64.NO_WRAP), "x.png");
         assertReply(PluginResult.Status.OK, "已保存到系统下载目录!");
         List<Bridge.Download> downloads = bridge.downloads();
@@ -131,7 +136,6 @@ public class FileSaverTest {
 
     @Test
     public void saveFromUrlTakesServersTypeElseNamesAndReportsHttpErrors() throws Exception {
-        grantStorage();
         String base = serve();
         bridge.exec("saveFromUrl", base + "/typed", "t.bin");
         String uri = assertReply(PluginResult.Status.OK, null).getStrMessage();
@@ -145,6 +149,14 @@ public class FileSaverTest {
 
         bridge.exec("saveFromUrl", base + "/missing", "m.pdf");
         assertReply(PluginResult.Status.ERROR, "下载失败，HTTP错误: 404");
+
+        // A call made while a download runs gets its own reply, and the download's goes to its caller.
+        bridge.exec("saveFromUrl", base + "/slow", "s.txt");
+        bridge.exec("fileExists", "/");
+        assertReply(PluginResult.Status.OK, "true");
+        slow.release();
+        assertReply(PluginResult.Status.OK, null);
+        assertEquals(List.of("FileSaver1", "FileSaver2", "FileSaver3", "FileSaver5", "FileSaver4"), bridge.answered);
     }
 
     @Test
@@ -160,19 +172,27 @@ public class FileSaverTest {
     @Test
     public void openFileStartsChooserOnlyForExistingViewableFile() throws Exception {
         File file = File.createTempFile("open", ".pdf");
+        Files.write(file.toPath(), BYTES);
         bridge.exec("openFile", file.getPath(), "application/pdf");
         assertReply(PluginResult.Status.ERROR, "没有找到可以打开此文件类型的应用");
 
         Bridge.installViewer();
         bridge.exec("openFile", file.getPath() + ".missing", "application/pdf");
         assertReply(PluginResult.Status.ERROR, "文件不存在");
-        bridge.exec("openFile", file.getPath(), "application/pdf");
-        assertReply(PluginResult.Status.OK, "已打开应用选择器");
-        Intent chooser = shadowOf(bridge.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(file), view.getData());
+        // Android 7+ lets no file URI leave the app: a path or file URI opens as the app's content URI.
+        for (String path : new String[]{file.getPath(), Uri.fromFile(file).toString()}) {
+            bridge.exec("openFile", path, "application/pdf");
+            assertReply(PluginResult.Status.OK, "已打开应用选择器");
+            Intent chooser = shadowOf(bridge.activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("content", view.getData().getScheme());
+            assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (InputStream in = bridge.activity.getContentResolver().openInputStream(view.getData())) {
+                assertArrayEquals(BYTES, in.readAllBytes());
+            }
+        }
     }
 
     @Test
@@ -191,15 +211,18 @@ public class FileSaverTest {
     }
 
     @Test
-    public void saveAsksForStorageAndReplaysOrRefusesOnAnswer() throws Exception {
+    public void saveOnAndroid9AsksForStorageAndReplaysOrRefusesOnAnswer() throws Exception {
+        onAndroid9();
         bridge.exec("saveBase64", Base64.encodeToString(BYTES, Base64.DEFAULT), "q.txt");
         ShadowActivity.PermissionsRequest request = bridge.permissionRequest();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         assertEquals(0, request.requestCode);
         assertNull(bridge.reply(1));
+        bridge.exec("fileExists", "/");
+        assertReply(PluginResult.Status.OK, "true");
         bridge.answer(request, true);
-        assertReply(PluginResult.Status.OK, "已保存到系统下载目录!");
-        assertEquals("q.txt", bridge.downloads().get(0).name());
+        assertReply(PluginResult.Status.OK, "保存成功!");
+        assertArrayEquals(BYTES, Files.readAllBytes(new File(bridge.activity.getExternalFilesDir(null), "SavedFiles/q.txt").toPath()));
 
         shadowOf(bridge.activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         bridge.exec("saveFromUrl", "http://127.0.0.1:1/a.pdf", "a.pdf");
@@ -207,6 +230,7 @@ public class FileSaverTest {
         assertEquals(1, request.requestCode);
         bridge.answer(request, false);
         assertReply(PluginResult.Status.ERROR, "没有访问设备的权限!");
+        assertEquals(List.of("FileSaver2", "FileSaver1", "FileSaver3"), bridge.answered);
     }
 
     @Test

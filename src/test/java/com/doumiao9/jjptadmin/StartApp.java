@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -11,12 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start command here, where Robolectric is the Android host: it starts MainActivity, calls its
  * FileSaver as Cordova's bridge does for cordova.exec(success, error, "FileSaver", action, args), and
  * prints what the page and the device would see. Surefire runs it only when it is named:
- * mvn -q test -Dtest=StartApp -Daction=ACTION -Dargs='JSON array' [-Dgrant=false]
+ * mvn -q test -Dtest=StartApp -Daction=ACTION -Dargs='JSON array' [-Dsdk=28] [-Dgrant=false]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -26,6 +28,9 @@ public class StartApp {
         Bridge.installViewer();
         Bridge bridge = new Bridge();
         try {
+            if (System.getProperty("sdk") != null) {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Integer.getInteger("sdk"));
+            }
             if (!bridge.exec(System.getProperty("action", ""), new JSONArray(System.getProperty("args", "[]")))) {
                 System.out.println("INVALID_ACTION");
             }

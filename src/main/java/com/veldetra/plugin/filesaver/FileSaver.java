@@ -13,6 +13,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.doumiao9.jjptadmin.MainActivity;
 
@@ -50,7 +51,9 @@ public class FileSaver extends CordovaPlugin {
 
     // ----------- Global  -------------- //
 
-    private static CallbackContext logMsg;
+    // Each thread reports to the callback of the call whose work it runs.
+    private static final ThreadLocal<CallbackContext> logMsg = new ThreadLocal<>();
+    private CallbackContext permissionCallback;
     private String fileUrl = "";
     private String fileName = "";
     private String base64Data = "";
@@ -103,14 +106,14 @@ public class FileSaver extends CordovaPlugin {
                 }
         }
 
-        logMsg.sendPluginResult(result);
+        logMsg.get().sendPluginResult(result);
     }
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callback) throws JSONException {
-        // Replaced on every execute. Every later log() call, including those from background tasks
-        // started by earlier calls, reports to the callback stored here.
-        logMsg = callback;
+        // Set for this thread on every execute. Background tasks take the callback of the call that
+        // started them, and a replayed save takes that of the call that asked for the permission.
+        logMsg.set(callback);
         boolean retValue = true;
 
         try {
@@ -161,21 +164,26 @@ public class FileSaver extends CordovaPlugin {
     private void openFile(String fileUriString, String mimeType) {
         // The work runs on Cordova's thread pool, and the reply is sent later from that thread
         // through log().
+        final CallbackContext callback = logMsg.get();
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
+                logMsg.set(callback);
                 try {
                     Uri fileUri = null;
                     // 处理不同格式的 URI
                     if (fileUriString.startsWith("content://")) {
                         fileUri = Uri.parse(fileUriString);
                     } else if (fileUriString.startsWith("file://")) {
-                        fileUri = Uri.parse(fileUriString);
+                        fileUri = FileProvider.getUriForFile(cordova.getActivity(),
+                                cordova.getActivity().getPackageName() + ".fileprovider",
+                                new File(Uri.parse(fileUriString).getPath()));
                     } else {
                         // 假设是文件路径
                         File file = new File(fileUriString);
                         if (file.exists()) {
-                            fileUri = Uri.fromFile(file);
+                            fileUri = FileProvider.getUriForFile(cordova.getActivity(),
+                                    cordova.getActivity().getPackageName() + ".fileprovider", file);
                         } else {
                             log("文件不存在", 1);
                             return;
@@ -188,7 +196,7 @@ public class FileSaver extends CordovaPlugin {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // 如果是 content URI，需要添加读取权限
-                    if (fileUriString.startsWith("content://")) {
+                    if ("content".equals(fileUri.getScheme())) {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         cordova.getActivity().grantUriPermission(
                                 cordova.getActivity().getPackageName(),
@@ -226,9 +234,11 @@ public class FileSaver extends CordovaPlugin {
      * @param mimeType         文件的 MIME 类型
      */
     private void openWithIntent(String contentUriString, String mimeType) {
+        final CallbackContext callback = logMsg.get();
         this.cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
+                logMsg.set(callback);
                 try {
                     Uri contentUri = Uri.parse(contentUriString);
 
@@ -274,16 +284,20 @@ public class FileSaver extends CordovaPlugin {
         // These fields let permissionsResult replay the request after the user answers. fileName
         // is shared with saveFromUrl, so the most recent request's name is the one replayed.
         this.fileName = fileName;
+        this.permissionCallback = logMsg.get();
         
-        // Android 6.0+ 需要存储权限  0:保存 Base64 文件，1:保存文件 URL
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermission(0)) {
+        // Android 6.0-9 需要存储权限，10+ 的 MediaStore 无需权限  0:保存 Base64 文件，1:保存文件 URL
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && !checkPermission(0)) {
             // checkPermission has already started the request. Code 0 brings control back through
             // permissionsResult into this method, which checks the permission again before saving.
             return; // 等待权限回调再继续保存
         }
 
+        final CallbackContext callback = logMsg.get();
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
+                logMsg.set(callback);
                 try {
                     // 处理可能包含MIME类型前缀的Base64数据
                     String encodedData = base64Data.contains(",") 
@@ -520,8 +534,10 @@ public class FileSaver extends CordovaPlugin {
         if (fileName == null) return "application/octet-stream";
         
         // Matching is case-sensitive, so "A.PNG" falls through to application/octet-stream.
-        if (fileName.endsWith(".xlsx") || fileName.endsWith(".xls")) {
+        if (fileName.endsWith(".xlsx")) {
             return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+        } else if (fileName.endsWith(".xls")) {
+            return "application/vnd.ms-excel";
         } else if (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
             return "image/jpeg";
         } else if (fileName.endsWith(".png")) {
@@ -545,14 +561,18 @@ public class FileSaver extends CordovaPlugin {
         // 将参数保存到字段，以便权限回调时使用
         this.fileUrl = fileUrl;
         this.fileName = fileName;
+        this.permissionCallback = logMsg.get();
         
-        // Android 6.0+ 需要存储权限
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermission(1)) {
+        // Android 6.0-9 需要存储权限，10+ 的 MediaStore 无需权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && !checkPermission(1)) {
             return; // 等待权限回调再继续下载
         }
 
+        final CallbackContext callback = logMsg.get();
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
+                logMsg.set(callback);
                 HttpURLConnection connection = null;
                 InputStream inputStream = null;
 
@@ -603,6 +623,9 @@ public class FileSaver extends CordovaPlugin {
                         } catch (IOException e) {
                             Log.e(TAG, "关闭流错误: " + e.getMessage());
                         }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 }
             }
@@ -687,6 +710,7 @@ public class FileSaver extends CordovaPlugin {
     public void permissionsResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         System.out.println(permissions.length + " --- > auth ing" + requestCode);
         System.out.println("--- > requestCode--"+(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED));
+        logMsg.set(permissionCallback);
 
         // Only codes 0 and 1, the values passed to checkPermission, are handled; any other code is
         // ignored without a reply. Only the first grant result is read because a single permission
