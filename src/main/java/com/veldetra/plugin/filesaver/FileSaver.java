@@ -52,7 +52,7 @@ public class FileSaver extends CordovaPlugin {
     // ----------- Global  -------------- //
 
     // Each thread reports to the callback of the call whose work it runs.
-    private static final ThreadLocal<CallbackContext> logMsg = new ThreadLocal<>();
+    private static final ThreadLocal<CallbackContext> callbackContext = new ThreadLocal<>();
     private CallbackContext permissionCallback;
     private String fileUrl = "";
     private String fileName = "";
@@ -106,14 +106,14 @@ public class FileSaver extends CordovaPlugin {
                 }
         }
 
-        logMsg.get().sendPluginResult(result);
+        callbackContext.get().sendPluginResult(result);
     }
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callback) throws JSONException {
         // Set for this thread on every execute. Background tasks take the callback of the call that
         // started them, and a replayed save takes that of the call that asked for the permission.
-        logMsg.set(callback);
+        callbackContext.set(callback);
         boolean retValue = true;
 
         try {
@@ -164,11 +164,11 @@ public class FileSaver extends CordovaPlugin {
     private void openFile(String fileUriString, String mimeType) {
         // The work runs on Cordova's thread pool, and the reply is sent later from that thread
         // through log().
-        final CallbackContext callback = logMsg.get();
+        final CallbackContext callback = callbackContext.get();
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                logMsg.set(callback);
+                callbackContext.set(callback);
                 try {
                     Uri fileUri = null;
                     // 处理不同格式的 URI
@@ -234,11 +234,11 @@ public class FileSaver extends CordovaPlugin {
      * @param mimeType         文件的 MIME 类型
      */
     private void openWithIntent(String contentUriString, String mimeType) {
-        final CallbackContext callback = logMsg.get();
+        final CallbackContext callback = callbackContext.get();
         this.cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                logMsg.set(callback);
+                callbackContext.set(callback);
                 try {
                     Uri contentUri = Uri.parse(contentUriString);
 
@@ -284,7 +284,7 @@ public class FileSaver extends CordovaPlugin {
         // These fields let permissionsResult replay the request after the user answers. fileName
         // is shared with saveFromUrl, so the most recent request's name is the one replayed.
         this.fileName = fileName;
-        this.permissionCallback = logMsg.get();
+        this.permissionCallback = callbackContext.get();
         
         // Android 6.0-9 需要存储权限，10+ 的 MediaStore 无需权限  0:保存 Base64 文件，1:保存文件 URL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
@@ -294,10 +294,10 @@ public class FileSaver extends CordovaPlugin {
             return; // 等待权限回调再继续保存
         }
 
-        final CallbackContext callback = logMsg.get();
+        final CallbackContext callback = callbackContext.get();
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-                logMsg.set(callback);
+                callbackContext.set(callback);
                 try {
                     // 处理可能包含MIME类型前缀的Base64数据
                     String encodedData = base64Data.contains(",") 
@@ -561,7 +561,7 @@ public class FileSaver extends CordovaPlugin {
         // 将参数保存到字段，以便权限回调时使用
         this.fileUrl = fileUrl;
         this.fileName = fileName;
-        this.permissionCallback = logMsg.get();
+        this.permissionCallback = callbackContext.get();
         
         // Android 6.0-9 需要存储权限，10+ 的 MediaStore 无需权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
@@ -569,10 +569,10 @@ public class FileSaver extends CordovaPlugin {
             return; // 等待权限回调再继续下载
         }
 
-        final CallbackContext callback = logMsg.get();
+        final CallbackContext callback = callbackContext.get();
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-                logMsg.set(callback);
+                callbackContext.set(callback);
                 HttpURLConnection connection = null;
                 InputStream inputStream = null;
 
@@ -710,7 +710,7 @@ public class FileSaver extends CordovaPlugin {
     public void permissionsResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         System.out.println(permissions.length + " --- > auth ing" + requestCode);
         System.out.println("--- > requestCode--"+(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED));
-        logMsg.set(permissionCallback);
+        callbackContext.set(permissionCallback);
 
         // Only codes 0 and 1, the values passed to checkPermission, are handled; any other code is
         // ignored without a reply. Only the first grant result is read because a single permission
