@@ -388,7 +388,7 @@ public class FileSaver extends CordovaPlugin {
         FileOutputStream fileOutputStream = null;
         
         try {
-            File saveDir = getSaveDirectorySon();
+            File saveDir = getSaveDirectory();
 
             // Names that climb out of the directory, such as "../a.pdf", make resolveInDirectory
             // throw. The catch below reports them as a plain save failure.
@@ -478,7 +478,7 @@ public class FileSaver extends CordovaPlugin {
         try {
             // Returns null on Android 10+ or when the lookup throws. resolveInDirectory then works
             // with a relative name.
-            File saveDir = getPublicDownloadDirectorySon();
+            File saveDir = getPublicDownloadDirectory();
             File outputFile = resolveInDirectory(saveDir, fileName);
             if (outputFile.exists()) {
                 outputFile.delete();
@@ -658,7 +658,7 @@ public class FileSaver extends CordovaPlugin {
      *
      * @return 可用的保存目录
      */
-    private File getSaveDirectorySon() {
+    private File getSaveDirectory() {
         // The app-specific external directory is preferred, and internal storage is used when it
         // is missing. Either way, files land in a SavedFiles subdirectory.
         File saveDir = this.cordova.getActivity().getExternalFilesDir( null);
@@ -677,7 +677,7 @@ public class FileSaver extends CordovaPlugin {
     /**
      * 获取公共下载目录（传统文件系统，Android 9-）
      */
-    private File getPublicDownloadDirectorySon() {
+    private File getPublicDownloadDirectory() {
         File saveDir = null;
         try {
             // Android 10+ callers use saveStreamViaMediaStore, so this returns null there.
