@@ -764,8 +764,7 @@ public class FileSaver extends CordovaPlugin {
     public boolean checkPermission(int requestCode) {
         System.out.println(" --- > requestCode--" + requestCode);
 
-        // The host activity must be an AppCompatActivity for this cast to succeed.
-        AppCompatActivity activity = (AppCompatActivity) cordova.getActivity();
+        AppCompatActivity activity = cordova.getActivity();
         
         // Android 6.0+ 需要运行时权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
